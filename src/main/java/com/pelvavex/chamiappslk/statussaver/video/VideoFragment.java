@@ -1,0 +1,603 @@
+package com.pelvavex.chamiappslk.statussaver.video;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pelvavex.chamiappslk.statussaver.FileSortComparator;
+import com.pelvavex.chamiappslk.statussaver.R;
+import com.pelvavex.chamiappslk.statussaver.ui.adapter.VideoAdapter;
+import com.pelvavex.chamiappslk.statussaver.util.AppTypeStore;
+import com.pelvavex.chamiappslk.statussaver.util.ToastHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class VideoFragment extends Fragment implements View.OnClickListener{
+
+    /**
+     * These paths are static, so they are shared by every VideoFragment instance. They start with
+     * the WhatsApp layout and are reassigned in onCreateView from the stored app type.
+     */
+    private static String statusDir = "WhatsApp/Media/.Statuses";
+    private static String sentDir = "WhatsApp/Media/WhatsApp Video/Sent";
+    private static String privateDir = "WhatsApp/Media/WhatsApp Video/Private";
+    private static String videoDir = "WhatsApp/Media/WhatsApp Video";
+
+    /**
+     * Each category has two roots: the legacy folder at the top of external storage and the one
+     * under Android/media. The tasks scan the legacy one first.
+     */
+    private static String androidStatusDir = "Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
+    private static String androidSentDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video/Sent";
+    private static String androidPrivateDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video/Private";
+    private static String androidVideoDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video";
+
+    ArrayList<File> videoFiles = new ArrayList<>();
+    private Context context;
+    private TextView emptyText;
+    private ImageView emptyImage;
+
+    private VideoAdapter videoAdapter;
+    private RecyclerView recyclerView;
+    private AppTypeStore appTypeStore;
+
+    /**
+     * This is replaced with a new task on every status scan. An AsyncTask instance can be executed
+     * only once.
+     */
+    StatusVideoTask statusLoader;
+    ProgressBar progressBar;
+
+    //Animation...
+    private Animation fabOpenAnim, fabCloseAnim;
+
+    //FloatingActionButtons
+    private FloatingActionButton fabMain, fabPrivate, fabFirst,fabDownload,fabThird;
+
+    //Relative layout add name for button...
+    private RelativeLayout privateLayout, firstLayout,secondLayout,thirdLayout;
+
+    private boolean fabsExpanded = false;
+
+    public VideoFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Each call flips the menu between open and closed. Clickability follows the animation so that
+     * buttons that have been animated closed stop taking taps. fabsExpanded must change last so
+     * the next call takes the other branch.
+     */
+    private void toggleFabMenu() {
+        if (fabsExpanded) {
+            fabPrivate.startAnimation(fabCloseAnim);
+            fabFirst.startAnimation(fabCloseAnim);
+            fabDownload.startAnimation(fabCloseAnim);
+            fabThird.startAnimation(fabCloseAnim);
+
+            privateLayout.startAnimation(fabCloseAnim);
+            firstLayout.startAnimation(fabCloseAnim);
+            secondLayout.startAnimation(fabCloseAnim);
+            thirdLayout.startAnimation(fabCloseAnim);
+
+            fabPrivate.setClickable(false);
+            fabFirst.setClickable(false);
+            fabDownload.setClickable(false);
+            fabThird.setClickable(false);
+
+            fabsExpanded = false;
+
+        } else {
+            fabPrivate.startAnimation(fabOpenAnim);
+            fabFirst.startAnimation(fabOpenAnim);
+            fabDownload.startAnimation(fabOpenAnim);
+            fabThird.startAnimation(fabOpenAnim);
+
+            privateLayout.startAnimation(fabOpenAnim);
+            firstLayout.startAnimation(fabOpenAnim);
+            secondLayout.startAnimation(fabOpenAnim);
+            thirdLayout.startAnimation(fabOpenAnim);
+
+            fabPrivate.setClickable(true);
+            fabFirst.setClickable(true);
+            fabDownload.setClickable(true);
+            fabThird.setClickable(true);
+
+            fabsExpanded = true;
+        }
+    }
+
+    /**
+     * Appends matches to the shared videoFiles list and returns that same list, so results from
+     * several directories pile up until a caller clears it. A missing, empty or unreadable
+     * directory adds nothing and still returns the list.
+     */
+    private ArrayList<File> prepareVideo(File directory2) {
+        if (directory2.exists() && directory2.isDirectory()) {
+            File[] listDir = directory2.listFiles();
+            // listFiles() yields null when the path is not a readable directory or an I/O error
+            // occurs, so this guard must come before sorting.
+            if (listDir == null) {
+                return videoFiles;
+            }
+
+            // Sorting happens before filtering, so within one directory the kept videos follow
+            // FileSortComparator's order. Across directories, files from the first directory
+            // scanned come first.
+            Arrays.sort(listDir, new FileSortComparator());
+            if (listDir.length == 0) {
+                return videoFiles;
+            }
+            int i = 0;
+            // Only direct children are checked, with no recursion into subfolders. When the parent
+            // "WhatsApp Video" folder is scanned, its Sent and Private folders show up as entries
+            // that fail the extension test, so their videos are not listed here.
+            for (File audioFile : listDir) {
+                // The suffix match is case-sensitive, so a name ending in ".MP4" or ".MOV" is
+                // skipped.
+                if ((audioFile.getName().endsWith(".mp4")) || (audioFile.getName().endsWith(".3gp")) || (audioFile.getName().endsWith(".mov"))) {
+                    // File equality compares paths, so this only drops an exact path already
+                    // collected. The same video stored under both the legacy and Android/media
+                    // roots appears twice.
+                    if (!videoFiles.contains(audioFile)) {
+                        i++;
+                        Log.e("file name " + i, audioFile.getAbsolutePath());
+                        videoFiles.add(audioFile);
+                    }
+                } else {
+                    Log.e("Files", "No files");
+                }
+            }
+        }
+        return videoFiles;
+    }
+
+    /**
+     * filePath is appended directly to the storage root, so it must begin with a separator. For
+     * example, "/storage/emulated/0" + "/WhatsApp/Media/.Statuses" gives
+     * "/storage/emulated/0/WhatsApp/Media/.Statuses".
+     */
+    private void startProcess(String filePath, String type) {
+        String sdcardDir = Environment.getExternalStorageDirectory().toString();
+        File directory2 = new File(sdcardDir + filePath);
+        prepareVideo(directory2);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_video, container, false);
+
+        // This depends on context already having been set in onAttach, which the fragment
+        // lifecycle runs before onCreateView.
+        appTypeStore = new AppTypeStore(context);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+
+        // FAB button
+        fabMain = (FloatingActionButton) view.findViewById(R.id.fab_main);
+        fabPrivate = (FloatingActionButton) view.findViewById(R.id.fab_private_first);
+        fabFirst = (FloatingActionButton) view.findViewById(R.id.fab_main_first);
+        fabDownload = (FloatingActionButton) view.findViewById(R.id.fab_main_download);
+        fabThird = (FloatingActionButton) view.findViewById(R.id.fab_main_thired);
+
+        emptyText = (TextView) view.findViewById(R.id.tvImage);
+        emptyImage = (ImageView) view.findViewById(R.id.img_imoji);
+
+        //Relative layout...
+        privateLayout = (RelativeLayout) view.findViewById(R.id.relPrivate);
+        firstLayout = (RelativeLayout) view.findViewById(R.id.relFirst);
+        secondLayout = (RelativeLayout) view.findViewById(R.id.relSecond);
+        thirdLayout = (RelativeLayout) view.findViewById(R.id.relThired);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progres_main);
+
+        fabOpenAnim = AnimationUtils.loadAnimation(context, R.anim.fab_open);
+        fabCloseAnim = AnimationUtils.loadAnimation(context, R.anim.fab_close);
+        AnimationUtils.loadAnimation(context,R.anim.rotate_forward);
+        AnimationUtils.loadAnimation(context, R.anim.rotate_backward);
+
+        fabMain.setOnClickListener(this);
+        fabPrivate.setOnClickListener(this);
+        fabFirst.setOnClickListener(this);
+        fabDownload.setOnClickListener(this);
+        fabThird.setOnClickListener(this);
+
+        // Any app type other than these two leaves the static paths as they were last set, which
+        // is the WhatsApp layout unless another instance changed them.
+        if (appTypeStore.getAppType().equals("APP_TYPE_WA")) {
+            //WA...
+            statusDir = "WhatsApp/Media/.Statuses";
+            sentDir = "WhatsApp/Media/WhatsApp Video/Sent";
+            privateDir = "WhatsApp/Media/WhatsApp Video/Private";
+            videoDir = "WhatsApp/Media/WhatsApp Video";
+
+            androidStatusDir = "Android/media/com.whatsapp/WhatsApp/Media/.Statuses";
+            androidSentDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video/Sent";
+            androidPrivateDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video/Private";
+            androidVideoDir = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Video";
+        } else {
+            if (appTypeStore.getAppType().equals("APP_TYPE_WAB")) {
+                statusDir = "WhatsApp Business/Media/.Statuses";
+                sentDir = "WhatsApp Business/Media/WhatsApp Video/Sent";
+                privateDir = "WhatsApp Business/Media/WhatsApp Video/Private";
+                videoDir = "WhatsApp Business/Media/WhatsApp Video";
+
+                androidStatusDir = "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses";
+                androidSentDir = "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/WhatsApp Video/Sent";
+                androidPrivateDir = "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/WhatsApp Video/Private";
+                androidVideoDir = "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/WhatsApp Video";
+            } else {
+                return view;
+            }
+        }
+
+        return view;
+    }
+
+    /**
+     * The host context kept here is used for AppTypeStore, animations, adapters and toasts.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d("Tag", "ImageFragment.onDestroyView() has been called.");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The list is cleared before the delayed scan so that returning to the fragment does not
+        // add the status videos on top of whatever was shown before.
+        videoFiles.clear();
+
+        Handler handler = new Handler();
+        // The scan starts 200 ms after onResume returns, not immediately.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                // Status...
+                statusLoader = new StatusVideoTask();
+                statusLoader.execute();
+
+            }
+        }, 200);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+
+            case R.id.fab_main:
+                toggleFabMenu();
+                break;
+
+            // Every list-switching button closes the menu, empties videoFiles, and then schedules
+            // its scan after 200 ms, so categories never mix in one list.
+            case R.id.fab_main_first:
+
+                toggleFabMenu();
+                videoFiles.clear();
+                // Sent
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                         new SentVideoTask().execute();
+                    }
+                }, 200);
+                break;
+
+            case R.id.fab_main_thired:
+                toggleFabMenu();
+
+                videoFiles.clear();
+                // Status...
+                Handler handler2 = new Handler();
+                handler2.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        statusLoader = new StatusVideoTask();
+                        statusLoader.execute();
+                    }
+                }, 200);
+                break;
+
+            case R.id.fab_private_first:
+                toggleFabMenu();
+
+                videoFiles.clear();
+                // Privite
+                Handler handler3 = new Handler();
+                handler3.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new PrivateVideoTask().execute();
+                    }
+                }, 200);
+                break;
+
+            case R.id.fab_main_download:
+                toggleFabMenu();
+
+                videoFiles.clear();
+                // Received
+                Handler handler4 = new Handler();
+                handler4.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new ReceivedVideoTask().execute();
+                    }
+                }, 200);
+                break;
+        }
+    }
+
+    /**
+     * Scans the Sent folders under both roots and shows the result in a new adapter.
+     */
+    private class SentVideoTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... arg0) {
+
+            // This runs at the start of a scan. The empty-state views are hidden while the list is
+            // still empty and shown again in onPostExecute only if nothing was found.
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
+
+            File sentFile = new File(Environment.getExternalStorageDirectory() + File.separator + sentDir);
+            if (sentFile.exists()) {
+                startProcess(File.separator + sentDir, "THREE");
+            }
+
+            File sentFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidSentDir);
+            if (sentFile2.exists()) {
+                startProcess(File.separator + androidSentDir, "THREE");
+            }
+
+            return "";
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+
+            // set data to recyclerView...
+            videoAdapter = new VideoAdapter(videoFiles, context, "THREE");
+            // Two columns in a vertical staggered grid.
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_slide_down);
+            recyclerView.setLayoutAnimation(controller);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(videoAdapter);
+
+            progressBar.setVisibility(View.GONE);
+            ToastHelper.show(context, "WhatsApp Sent Videos..");
+
+            // The empty-state views come back only when both roots together gave no videos.
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                emptyImage.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Scans the status folders under both roots. onResume and the status button both use this
+     * task.
+     */
+    private class StatusVideoTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... arg0) {
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
+
+            //WA...
+            File statusFile = new File(Environment.getExternalStorageDirectory() + File.separator + statusDir);
+            if (statusFile.exists()) {
+                startProcess(File.separator + statusDir, "ONE");
+            }
+
+            File statusFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidStatusDir);
+            if (statusFile2.exists()) {
+                startProcess(File.separator + androidStatusDir, "ONE");
+            }
+            return "";
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+
+            // set data to recyclerView...
+            videoAdapter = new VideoAdapter(videoFiles, context, "ONE");
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_slide_down);
+            recyclerView.setLayoutAnimation(controller);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(videoAdapter);
+
+            progressBar.setVisibility(View.GONE);
+            ToastHelper.show(context, "WhatsApp Stories Videos..");
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                emptyImage.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Scans the Private folders under both roots and passes the same type string as the Sent list.
+     */
+    private class PrivateVideoTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... arg0) {
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
+            File privateFile = new File(Environment.getExternalStorageDirectory() + File.separator + privateDir);
+            if (privateFile.exists()) {
+                startProcess(File.separator + privateDir, "THREE");
+            }
+
+            File privateFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidPrivateDir);
+            if (privateFile2.exists()) {
+                startProcess(File.separator + androidPrivateDir, "THREE");
+            }
+            return "";
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+
+            // set data to recyclerView...
+            videoAdapter = new VideoAdapter(videoFiles, context, "THREE");
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_slide_down);
+            recyclerView.setLayoutAnimation(controller);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(videoAdapter);
+
+            progressBar.setVisibility(View.GONE);
+            ToastHelper.show(context, "WhatsApp Sent Videos..");
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                emptyImage.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Scans the top-level "WhatsApp Video" folder under both roots. Its subfolders are not
+     * searched.
+     */
+    private class ReceivedVideoTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... arg0) {
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
+
+            File gallaryFile = new File(Environment.getExternalStorageDirectory() + File.separator + videoDir);
+            if (gallaryFile.exists()) {
+                startProcess(File.separator + videoDir, "TWO");
+            }
+
+            File gallaryFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidVideoDir);
+            if (gallaryFile2.exists()) {
+                startProcess(File.separator + androidVideoDir, "TWO");
+            }
+
+            return "";
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+
+            // set data to recyclerView...
+            videoAdapter = new VideoAdapter(videoFiles, context, "TWO");
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_slide_down);
+            recyclerView.setLayoutAnimation(controller);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(videoAdapter);
+
+            progressBar.setVisibility(View.GONE);
+            ToastHelper.show(context, "WhatsApp Received Videos..");
+
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                emptyImage.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+}
