@@ -530,7 +530,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
             recyclerView.setAdapter(videoAdapter);
 
             progressBar.setVisibility(View.GONE);
-            ToastHelper.show(context, "WhatsApp Sent Videos..");
+            ToastHelper.show(context, "WhatsApp Private Videos..");
 
             if (videoFiles.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);

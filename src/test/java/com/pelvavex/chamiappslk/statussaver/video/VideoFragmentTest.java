@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoFragmentTest {
@@ -123,5 +122,73 @@ public class VideoFragmentTest {
         assertEquals(View.INVISIBLE, view(R.id.tvImage).getVisibility());
         ImageView first = (ImageView) layout.findViewByPosition(0);
         assertNotNull(first.getDrawable());
+    }
+
+    @Test
+    public void emptyStateShowsOnlyWhenNothingIsFound() throws Exception {
+        start();
+        assertEquals(View.VISIBLE, view(R.id.tvImage).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.img_imoji).getVisibility());
+
+        File sent = video(WA + "WhatsApp Video/Sent/s.mp4", 1_000_000L);
+        pressListButton(R.id.fab_main_first);
+
+        assertListed("WhatsApp Sent Videos..", sent);
+        assertEquals(View.INVISIBLE, view(R.id.tvImage).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.img_imoji).getVisibility());
+    }
+
+    @Test
+    public void mainButtonOpensAndClosesTheListButtons() {
+        start();
+        int[] buttons = {R.id.fab_private_first, R.id.fab_main_first,
+                R.id.fab_main_download, R.id.fab_main_thired};
+
+        view(R.id.fab_main).performClick();
+        for (int id : buttons) {
+            assertTrue(view(id).isClickable());
+        }
+        view(R.id.fab_main).performClick();
+        for (int id : buttons) {
+            assertFalse(view(id).isClickable());
+        }
+    }
+
+    @Test
+    public void eachListButtonReplacesTheListWithItsFolders() throws Exception {
+        File status = video(WA + ".Statuses/st.mp4", 1_000_000L);
+        File sent = video(WA + "WhatsApp Video/Sent/se.mp4", 1_000_000L);
+        File sent2 = video(ANDROID_WA + "WhatsApp Video/Sent/se2.mp4", 1_000_000L);
+        File hidden = video(WA + "WhatsApp Video/Private/pr.mp4", 1_000_000L);
+        File hidden2 = video(ANDROID_WA + "WhatsApp Video/Private/pr2.3gp", 1_000_000L);
+        File received = video(WA + "WhatsApp Video/re.mp4", 1_000_000L);
+        File received2 = video(ANDROID_WA + "WhatsApp Video/re2.mov", 1_000_000L);
+        start();
+        assertListed("WhatsApp Stories Videos..", status);
+
+        pressListButton(R.id.fab_main_first);
+        assertListed("WhatsApp Sent Videos..", sent, sent2);
+
+        pressListButton(R.id.fab_private_first);
+        assertListed("WhatsApp Private Videos..", hidden, hidden2);
+
+        pressListButton(R.id.fab_main_download);
+        assertListed("WhatsApp Received Videos..", received, received2);
+
+        pressListButton(R.id.fab_main_thired);
+        assertListed("WhatsApp Stories Videos..", status);
+    }
+
+    @Test
+    public void businessEditionReadsItsOwnFolders() throws Exception {
+        video(WA + ".Statuses/wa.mp4", 1_000_000L);
+        File business = video("WhatsApp Business/Media/.Statuses/wab.mp4", 1_000_000L);
+        File business2 = video("Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/wab2.mp4", 1_000_000L);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppTypeStore", Context.MODE_PRIVATE)
+                .edit().putString("APP_TYPE", "APP_TYPE_WAB").commit();
+
+        start();
+
+        assertListed("WhatsApp Stories Videos..", business, business2);
     }
 }
