@@ -129,11 +129,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Appends matches to the shared videoFiles list and returns that same list, so results from
-     * several directories pile up until a caller clears it. A missing, empty or unreadable
-     * directory adds nothing and still returns the list.
+     * Appends matches to the given list, the calling task's own, and returns that same list, so
+     * results from several directories pile up in it. A missing, empty or unreadable directory
+     * adds nothing and still returns the list.
      */
-    private ArrayList<File> prepareVideo(File directory2) {
+    private ArrayList<File> prepareVideo(File directory2, ArrayList<File> videoFiles) {
         if (directory2.exists() && directory2.isDirectory()) {
             File[] listDir = directory2.listFiles();
             // listFiles() yields null when the path is not a readable directory or an I/O error
@@ -178,10 +178,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      * example, "/storage/emulated/0" + "/WhatsApp/Media/.Statuses" gives
      * "/storage/emulated/0/WhatsApp/Media/.Statuses".
      */
-    private void startProcess(String filePath, String type) {
+    private void startProcess(String filePath, String type, ArrayList<File> videoFiles) {
         String sdcardDir = Environment.getExternalStorageDirectory().toString();
         File directory2 = new File(sdcardDir + filePath);
-        prepareVideo(directory2);
+        prepareVideo(directory2, videoFiles);
     }
 
     @Override
@@ -285,9 +285,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
     public void onResume() {
         super.onResume();
 
-        // The list is cleared before the delayed scan so that returning to the fragment does not
-        // add the status videos on top of whatever was shown before.
-        videoFiles.clear();
+        // A new list is started before the delayed scan; the grid keeps the one it shows until
+        // the scan hands over its own.
+        videoFiles = new ArrayList<>();
 
         Handler handler = new Handler();
         // The scan starts 200 ms after onResume returns, not immediately.
@@ -312,12 +312,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
                 toggleFabMenu();
                 break;
 
-            // Every list-switching button closes the menu, empties videoFiles, and then schedules
-            // its scan after 200 ms, so categories never mix in one list.
+            // Every list-switching button closes the menu, starts a new videoFiles, and then
+            // schedules its scan after 200 ms. Each scan fills its own list, so categories never
+            // mix in one list.
             case R.id.fab_main_first:
 
                 toggleFabMenu();
-                videoFiles.clear();
+                videoFiles = new ArrayList<>();
                 // Sent
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -331,7 +332,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
             case R.id.fab_main_thired:
                 toggleFabMenu();
 
-                videoFiles.clear();
+                videoFiles = new ArrayList<>();
                 // Status...
                 Handler handler2 = new Handler();
                 handler2.postDelayed(new Runnable() {
@@ -346,7 +347,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
             case R.id.fab_private_first:
                 toggleFabMenu();
 
-                videoFiles.clear();
+                videoFiles = new ArrayList<>();
                 // Privite
                 Handler handler3 = new Handler();
                 handler3.postDelayed(new Runnable() {
@@ -360,7 +361,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
             case R.id.fab_main_download:
                 toggleFabMenu();
 
-                videoFiles.clear();
+                videoFiles = new ArrayList<>();
                 // Received
                 Handler handler4 = new Handler();
                 handler4.postDelayed(new Runnable() {
@@ -378,24 +379,20 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      */
     private class SentVideoTask extends AsyncTask<String, String, String> {
 
+        // Filled by doInBackground alone and handed to videoFiles in onPostExecute.
+        private final ArrayList<File> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... arg0) {
 
-            // This runs at the start of a scan. The empty-state views are hidden while the list is
-            // still empty and shown again in onPostExecute only if nothing was found.
-            if (videoFiles.size() == 0) {
-                emptyText.setVisibility(View.INVISIBLE);
-                emptyImage.setVisibility(View.INVISIBLE);
-            }
-
             File sentFile = new File(Environment.getExternalStorageDirectory() + File.separator + sentDir);
             if (sentFile.exists()) {
-                startProcess(File.separator + sentDir, "THREE");
+                startProcess(File.separator + sentDir, "THREE", found);
             }
 
             File sentFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidSentDir);
             if (sentFile2.exists()) {
-                startProcess(File.separator + androidSentDir, "THREE");
+                startProcess(File.separator + androidSentDir, "THREE", found);
             }
 
             return "";
@@ -408,6 +405,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String unused) {
 
+            videoFiles = found;
             // set data to recyclerView...
             videoAdapter = new VideoAdapter(videoFiles, context, "THREE");
             // Two columns in a vertical staggered grid.
@@ -430,6 +428,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            // This runs on the main thread at the start of a scan. The empty-state views are
+            // hidden while the list is still empty and shown again in onPostExecute only if
+            // nothing was found.
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -439,23 +444,21 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      */
     private class StatusVideoTask extends AsyncTask<String, String, String> {
 
+        // Filled by doInBackground alone and handed to videoFiles in onPostExecute.
+        private final ArrayList<File> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... arg0) {
-
-            if (videoFiles.size() == 0) {
-                emptyText.setVisibility(View.INVISIBLE);
-                emptyImage.setVisibility(View.INVISIBLE);
-            }
 
             //WA...
             File statusFile = new File(Environment.getExternalStorageDirectory() + File.separator + statusDir);
             if (statusFile.exists()) {
-                startProcess(File.separator + statusDir, "ONE");
+                startProcess(File.separator + statusDir, "ONE", found);
             }
 
             File statusFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidStatusDir);
             if (statusFile2.exists()) {
-                startProcess(File.separator + androidStatusDir, "ONE");
+                startProcess(File.separator + androidStatusDir, "ONE", found);
             }
             return "";
         }
@@ -467,6 +470,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String unused) {
 
+            videoFiles = found;
             // set data to recyclerView...
             videoAdapter = new VideoAdapter(videoFiles, context, "ONE");
             StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -487,6 +491,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -495,21 +503,20 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      */
     private class PrivateVideoTask extends AsyncTask<String, String, String> {
 
+        // Filled by doInBackground alone and handed to videoFiles in onPostExecute.
+        private final ArrayList<File> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... arg0) {
 
-            if (videoFiles.size() == 0) {
-                emptyText.setVisibility(View.INVISIBLE);
-                emptyImage.setVisibility(View.INVISIBLE);
-            }
             File privateFile = new File(Environment.getExternalStorageDirectory() + File.separator + privateDir);
             if (privateFile.exists()) {
-                startProcess(File.separator + privateDir, "THREE");
+                startProcess(File.separator + privateDir, "THREE", found);
             }
 
             File privateFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidPrivateDir);
             if (privateFile2.exists()) {
-                startProcess(File.separator + androidPrivateDir, "THREE");
+                startProcess(File.separator + androidPrivateDir, "THREE", found);
             }
             return "";
         }
@@ -521,6 +528,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String unused) {
 
+            videoFiles = found;
             // set data to recyclerView...
             videoAdapter = new VideoAdapter(videoFiles, context, "THREE");
             StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -541,6 +549,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -550,22 +562,20 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      */
     private class ReceivedVideoTask extends AsyncTask<String, String, String> {
 
+        // Filled by doInBackground alone and handed to videoFiles in onPostExecute.
+        private final ArrayList<File> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... arg0) {
 
-            if (videoFiles.size() == 0) {
-                emptyText.setVisibility(View.INVISIBLE);
-                emptyImage.setVisibility(View.INVISIBLE);
-            }
-
             File gallaryFile = new File(Environment.getExternalStorageDirectory() + File.separator + videoDir);
             if (gallaryFile.exists()) {
-                startProcess(File.separator + videoDir, "TWO");
+                startProcess(File.separator + videoDir, "TWO", found);
             }
 
             File gallaryFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidVideoDir);
             if (gallaryFile2.exists()) {
-                startProcess(File.separator + androidVideoDir, "TWO");
+                startProcess(File.separator + androidVideoDir, "TWO", found);
             }
 
             return "";
@@ -578,6 +588,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String unused) {
 
+            videoFiles = found;
             // set data to recyclerView...
             videoAdapter = new VideoAdapter(videoFiles, context, "TWO");
             StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -598,6 +609,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            if (videoFiles.size() == 0) {
+                emptyText.setVisibility(View.INVISIBLE);
+                emptyImage.setVisibility(View.INVISIBLE);
+            }
         }
     }
 }

@@ -83,9 +83,15 @@ public class VideoFragmentTest {
         return activity.findViewById(id);
     }
 
-    private void pressListButton(int id) {
+    /** Taps a list button and lets its delayed post hand the task to the paused executor. */
+    private void tapListButton(int id) {
         view(R.id.fab_main).performClick();
         view(id).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void pressListButton(int id) {
+        tapListButton(id);
         runScan();
     }
 
@@ -131,7 +137,11 @@ public class VideoFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.img_imoji).getVisibility());
 
         File sent = video(WA + "WhatsApp Video/Sent/s.mp4", 1_000_000L);
-        pressListButton(R.id.fab_main_first);
+        tapListButton(R.id.fab_main_first);
+        // Hidden on the main thread as the scan starts, before its background work runs.
+        assertEquals(View.INVISIBLE, view(R.id.tvImage).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.img_imoji).getVisibility());
+        runScan();
 
         assertListed("WhatsApp Sent Videos..", sent);
         assertEquals(View.INVISIBLE, view(R.id.tvImage).getVisibility());
@@ -177,6 +187,14 @@ public class VideoFragmentTest {
 
         pressListButton(R.id.fab_main_thired);
         assertListed("WhatsApp Stories Videos..", status);
+
+        // A second tap while the first scan still waits: the grid keeps what it shows, and
+        // the last list holds only its own category.
+        tapListButton(R.id.fab_main_first);
+        tapListButton(R.id.fab_private_first);
+        assertEquals(1, ((RecyclerView) view(R.id.recyclerview)).getAdapter().getItemCount());
+        runScan();
+        assertListed("WhatsApp Private Videos..", hidden, hidden2);
     }
 
     @Test
