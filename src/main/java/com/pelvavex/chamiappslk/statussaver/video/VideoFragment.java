@@ -193,25 +193,25 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         // lifecycle runs before onCreateView.
         appTypeStore = new AppTypeStore(context);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
 
         // FAB button
-        fabMain = (FloatingActionButton) view.findViewById(R.id.fab_main);
-        fabPrivate = (FloatingActionButton) view.findViewById(R.id.fab_private_first);
-        fabFirst = (FloatingActionButton) view.findViewById(R.id.fab_main_first);
-        fabDownload = (FloatingActionButton) view.findViewById(R.id.fab_main_download);
-        fabThird = (FloatingActionButton) view.findViewById(R.id.fab_main_thired);
+        fabMain = view.findViewById(R.id.fab_main);
+        fabPrivate = view.findViewById(R.id.fab_private_first);
+        fabFirst = view.findViewById(R.id.fab_main_first);
+        fabDownload = view.findViewById(R.id.fab_main_download);
+        fabThird = view.findViewById(R.id.fab_main_thired);
 
-        emptyText = (TextView) view.findViewById(R.id.tvImage);
-        emptyImage = (ImageView) view.findViewById(R.id.img_imoji);
+        emptyText = view.findViewById(R.id.tvImage);
+        emptyImage = view.findViewById(R.id.img_imoji);
 
         //Relative layout...
-        privateLayout = (RelativeLayout) view.findViewById(R.id.relPrivate);
-        firstLayout = (RelativeLayout) view.findViewById(R.id.relFirst);
-        secondLayout = (RelativeLayout) view.findViewById(R.id.relSecond);
-        thirdLayout = (RelativeLayout) view.findViewById(R.id.relThired);
+        privateLayout = view.findViewById(R.id.relPrivate);
+        firstLayout = view.findViewById(R.id.relFirst);
+        secondLayout = view.findViewById(R.id.relSecond);
+        thirdLayout = view.findViewById(R.id.relThired);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progres_main);
+        progressBar = view.findViewById(R.id.progres_main);
 
         fabOpenAnim = AnimationUtils.loadAnimation(context, R.anim.fab_open);
         fabCloseAnim = AnimationUtils.loadAnimation(context, R.anim.fab_close);
