@@ -73,10 +73,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
     private Animation fabOpenAnim, fabCloseAnim;
 
     //FloatingActionButtons
-    private FloatingActionButton fabMain, fabPrivate, fabFirst,fabDownload,fabThird;
+    private FloatingActionButton fabMain, fabPrivate, fabSent,fabReceived,fabStatus;
 
     //Relative layout add name for button...
-    private RelativeLayout privateLayout, firstLayout,secondLayout,thirdLayout;
+    private RelativeLayout privateLayout, sentLayout,receivedLayout,statusLayout;
 
     private boolean fabsExpanded = false;
 
@@ -92,37 +92,37 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
     private void toggleFabMenu() {
         if (fabsExpanded) {
             fabPrivate.startAnimation(fabCloseAnim);
-            fabFirst.startAnimation(fabCloseAnim);
-            fabDownload.startAnimation(fabCloseAnim);
-            fabThird.startAnimation(fabCloseAnim);
+            fabSent.startAnimation(fabCloseAnim);
+            fabReceived.startAnimation(fabCloseAnim);
+            fabStatus.startAnimation(fabCloseAnim);
 
             privateLayout.startAnimation(fabCloseAnim);
-            firstLayout.startAnimation(fabCloseAnim);
-            secondLayout.startAnimation(fabCloseAnim);
-            thirdLayout.startAnimation(fabCloseAnim);
+            sentLayout.startAnimation(fabCloseAnim);
+            receivedLayout.startAnimation(fabCloseAnim);
+            statusLayout.startAnimation(fabCloseAnim);
 
             fabPrivate.setClickable(false);
-            fabFirst.setClickable(false);
-            fabDownload.setClickable(false);
-            fabThird.setClickable(false);
+            fabSent.setClickable(false);
+            fabReceived.setClickable(false);
+            fabStatus.setClickable(false);
 
             fabsExpanded = false;
 
         } else {
             fabPrivate.startAnimation(fabOpenAnim);
-            fabFirst.startAnimation(fabOpenAnim);
-            fabDownload.startAnimation(fabOpenAnim);
-            fabThird.startAnimation(fabOpenAnim);
+            fabSent.startAnimation(fabOpenAnim);
+            fabReceived.startAnimation(fabOpenAnim);
+            fabStatus.startAnimation(fabOpenAnim);
 
             privateLayout.startAnimation(fabOpenAnim);
-            firstLayout.startAnimation(fabOpenAnim);
-            secondLayout.startAnimation(fabOpenAnim);
-            thirdLayout.startAnimation(fabOpenAnim);
+            sentLayout.startAnimation(fabOpenAnim);
+            receivedLayout.startAnimation(fabOpenAnim);
+            statusLayout.startAnimation(fabOpenAnim);
 
             fabPrivate.setClickable(true);
-            fabFirst.setClickable(true);
-            fabDownload.setClickable(true);
-            fabThird.setClickable(true);
+            fabSent.setClickable(true);
+            fabReceived.setClickable(true);
+            fabStatus.setClickable(true);
 
             fabsExpanded = true;
         }
@@ -198,18 +198,18 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         // FAB button
         fabMain = view.findViewById(R.id.fab_main);
         fabPrivate = view.findViewById(R.id.fab_private_first);
-        fabFirst = view.findViewById(R.id.fab_main_first);
-        fabDownload = view.findViewById(R.id.fab_main_download);
-        fabThird = view.findViewById(R.id.fab_main_thired);
+        fabSent = view.findViewById(R.id.fab_main_first);
+        fabReceived = view.findViewById(R.id.fab_main_download);
+        fabStatus = view.findViewById(R.id.fab_main_thired);
 
         emptyText = view.findViewById(R.id.tvImage);
         emptyImage = view.findViewById(R.id.img_imoji);
 
         //Relative layout...
         privateLayout = view.findViewById(R.id.relPrivate);
-        firstLayout = view.findViewById(R.id.relFirst);
-        secondLayout = view.findViewById(R.id.relSecond);
-        thirdLayout = view.findViewById(R.id.relThired);
+        sentLayout = view.findViewById(R.id.relFirst);
+        receivedLayout = view.findViewById(R.id.relSecond);
+        statusLayout = view.findViewById(R.id.relThired);
 
         progressBar = view.findViewById(R.id.progres_main);
 
@@ -220,9 +220,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
 
         fabMain.setOnClickListener(this);
         fabPrivate.setOnClickListener(this);
-        fabFirst.setOnClickListener(this);
-        fabDownload.setOnClickListener(this);
-        fabThird.setOnClickListener(this);
+        fabSent.setOnClickListener(this);
+        fabReceived.setOnClickListener(this);
+        fabStatus.setOnClickListener(this);
 
         // Any app type other than these two leaves the static paths as they were last set, which
         // is the WhatsApp layout unless another instance changed them.
