@@ -133,13 +133,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      * results from several directories pile up in it. A missing, empty or unreadable directory
      * adds nothing and still returns the list.
      */
-    private ArrayList<File> prepareVideo(File directory2, ArrayList<File> videoFiles) {
-        if (directory2.exists() && directory2.isDirectory()) {
-            File[] listDir = directory2.listFiles();
+    private ArrayList<File> prepareVideo(File directory, ArrayList<File> found) {
+        if (directory.exists() && directory.isDirectory()) {
+            File[] listDir = directory.listFiles();
             // listFiles() yields null when the path is not a readable directory or an I/O error
             // occurs, so this guard must come before sorting.
             if (listDir == null) {
-                return videoFiles;
+                return found;
             }
 
             // Sorting happens before filtering, so within one directory the kept videos follow
@@ -147,30 +147,30 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
             // scanned come first.
             Arrays.sort(listDir, new FileSortComparator());
             if (listDir.length == 0) {
-                return videoFiles;
+                return found;
             }
             int i = 0;
             // Only direct children are checked, with no recursion into subfolders. When the parent
             // "WhatsApp Video" folder is scanned, its Sent and Private folders show up as entries
             // that fail the extension test, so their videos are not listed here.
-            for (File audioFile : listDir) {
+            for (File videoFile : listDir) {
                 // The suffix match is case-sensitive, so a name ending in ".MP4" or ".MOV" is
                 // skipped.
-                if ((audioFile.getName().endsWith(".mp4")) || (audioFile.getName().endsWith(".3gp")) || (audioFile.getName().endsWith(".mov"))) {
+                if ((videoFile.getName().endsWith(".mp4")) || (videoFile.getName().endsWith(".3gp")) || (videoFile.getName().endsWith(".mov"))) {
                     // File equality compares paths, so this only drops an exact path already
                     // collected. The same video stored under both the legacy and Android/media
                     // roots appears twice.
-                    if (!videoFiles.contains(audioFile)) {
+                    if (!found.contains(videoFile)) {
                         i++;
-                        Log.e("file name " + i, audioFile.getAbsolutePath());
-                        videoFiles.add(audioFile);
+                        Log.e("file name " + i, videoFile.getAbsolutePath());
+                        found.add(videoFile);
                     }
                 } else {
                     Log.e("Files", "No files");
                 }
             }
         }
-        return videoFiles;
+        return found;
     }
 
     /**
@@ -178,10 +178,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
      * example, "/storage/emulated/0" + "/WhatsApp/Media/.Statuses" gives
      * "/storage/emulated/0/WhatsApp/Media/.Statuses".
      */
-    private void startProcess(String filePath, String type, ArrayList<File> videoFiles) {
+    private void startProcess(String filePath, String type, ArrayList<File> found) {
         String sdcardDir = Environment.getExternalStorageDirectory().toString();
-        File directory2 = new File(sdcardDir + filePath);
-        prepareVideo(directory2, videoFiles);
+        File directory = new File(sdcardDir + filePath);
+        prepareVideo(directory, found);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
                 toggleFabMenu();
                 videoFiles = new ArrayList<>();
                 // Sent
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                Handler sentHandler = new Handler();
+                sentHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                          new SentVideoTask().execute();
@@ -334,8 +334,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
 
                 videoFiles = new ArrayList<>();
                 // Status...
-                Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                Handler statusHandler = new Handler();
+                statusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         statusLoader = new StatusVideoTask();
@@ -348,9 +348,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
                 toggleFabMenu();
 
                 videoFiles = new ArrayList<>();
-                // Privite
-                Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                // Private
+                Handler privateHandler = new Handler();
+                privateHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new PrivateVideoTask().execute();
@@ -363,8 +363,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
 
                 videoFiles = new ArrayList<>();
                 // Received
-                Handler handler4 = new Handler();
-                handler4.postDelayed(new Runnable() {
+                Handler receivedHandler = new Handler();
+                receivedHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new ReceivedVideoTask().execute();
@@ -383,15 +383,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         private final ArrayList<File> found = new ArrayList<>();
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             File sentFile = new File(Environment.getExternalStorageDirectory() + File.separator + sentDir);
             if (sentFile.exists()) {
                 startProcess(File.separator + sentDir, "THREE", found);
             }
 
-            File sentFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidSentDir);
-            if (sentFile2.exists()) {
+            File androidSentFile = new File(Environment.getExternalStorageDirectory() + File.separator + androidSentDir);
+            if (androidSentFile.exists()) {
                 startProcess(File.separator + androidSentDir, "THREE", found);
             }
 
@@ -448,7 +448,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         private final ArrayList<File> found = new ArrayList<>();
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             //WA...
             File statusFile = new File(Environment.getExternalStorageDirectory() + File.separator + statusDir);
@@ -456,8 +456,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
                 startProcess(File.separator + statusDir, "ONE", found);
             }
 
-            File statusFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidStatusDir);
-            if (statusFile2.exists()) {
+            File androidStatusFile = new File(Environment.getExternalStorageDirectory() + File.separator + androidStatusDir);
+            if (androidStatusFile.exists()) {
                 startProcess(File.separator + androidStatusDir, "ONE", found);
             }
             return "";
@@ -507,15 +507,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         private final ArrayList<File> found = new ArrayList<>();
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             File privateFile = new File(Environment.getExternalStorageDirectory() + File.separator + privateDir);
             if (privateFile.exists()) {
                 startProcess(File.separator + privateDir, "THREE", found);
             }
 
-            File privateFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidPrivateDir);
-            if (privateFile2.exists()) {
+            File androidPrivateFile = new File(Environment.getExternalStorageDirectory() + File.separator + androidPrivateDir);
+            if (androidPrivateFile.exists()) {
                 startProcess(File.separator + androidPrivateDir, "THREE", found);
             }
             return "";
@@ -566,15 +566,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener{
         private final ArrayList<File> found = new ArrayList<>();
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
-            File gallaryFile = new File(Environment.getExternalStorageDirectory() + File.separator + videoDir);
-            if (gallaryFile.exists()) {
+            File receivedFile = new File(Environment.getExternalStorageDirectory() + File.separator + videoDir);
+            if (receivedFile.exists()) {
                 startProcess(File.separator + videoDir, "TWO", found);
             }
 
-            File gallaryFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + androidVideoDir);
-            if (gallaryFile2.exists()) {
+            File androidReceivedFile = new File(Environment.getExternalStorageDirectory() + File.separator + androidVideoDir);
+            if (androidReceivedFile.exists()) {
                 startProcess(File.separator + androidVideoDir, "TWO", found);
             }
 
